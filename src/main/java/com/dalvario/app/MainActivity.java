@@ -4,12 +4,26 @@ import base.BaseActivity;
 
 import callbacks.PermissionCallback;
 
+import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.media.session.t;
 
 import checks.NullChecks;
 
 public final class MainActivity extends BaseActivity {
     public t permissionRequest;
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From API 33 notifications, and so the alarm's full-screen intent, need this permission.
+        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            final t permissionRequest = new t();
+            permissionRequest.n = new PermissionCallback(this);
+            this.permissionRequest = permissionRequest;
+            this.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 7301);
+        }
+    }
 
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {

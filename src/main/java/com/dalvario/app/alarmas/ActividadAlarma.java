@@ -3,7 +3,6 @@ package com.dalvario.app.alarmas;
 import alarmkit.ActionClickListener;
 import alarmkit.Alarm;
 import alarmkit.AlarmScreenAction;
-import alarmkit.AlarmStore;
 import alarmkit.IgnoreBackCallback;
 import alarmkit.LockScreenApi27;
 
@@ -37,7 +36,7 @@ import result.ResultFailure;
 
 /**
  * Full-screen alarm shown over the lock screen, built in code; the alarm comes from the "alarma"
- * extra or else from ServicioAlarma.activeAlarm.
+ * extra or else from ServicioAlarma.currentAlarm.
  */
 public final class ActividadAlarma extends Activity {
     public static final int INITIAL_VALUE = 0;
@@ -85,18 +84,15 @@ public final class ActividadAlarma extends Activity {
                     alarm = (Alarm)o;
                 }
                 if (alarm == null) {
-                    final AlarmStore companion = ServicioAlarma.Companion;
-                    alarm = ServicioAlarma.activeAlarm;
+                    alarm = ServicioAlarma.currentAlarm;
                 }
             }
             else {
-                final AlarmStore companion2 = ServicioAlarma.Companion;
-                alarm = ServicioAlarma.activeAlarm;
+                alarm = ServicioAlarma.currentAlarm;
             }
         }
         else {
-            final AlarmStore companion3 = ServicioAlarma.Companion;
-            alarm = ServicioAlarma.activeAlarm;
+            alarm = ServicioAlarma.currentAlarm;
         }
         // With no alarm from either source there is nothing to show, so the screen closes.
         if (alarm == null) {
@@ -127,7 +123,7 @@ public final class ActividadAlarma extends Activity {
         final TextView textView = this.createTextView("Alarma", 16.0f, "#9AA3B8", false);
         textView.setPadding(0, this.dpToPx(4), 0, this.dpToPx(40));
         contentView.addView(textView);
-        final TextView titleView = this.createTextView(alarm.title, 26.0f, "#FFFFFF", true);
+        final TextView titleView = this.createTextView(alarm.label, 26.0f, "#FFFFFF", true);
         titleView.setMaxLines(2);
         contentView.addView(titleView);
         final String subtitle = alarm.subtitle;

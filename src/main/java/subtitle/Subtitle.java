@@ -1,0 +1,7 @@
+package subtitle;
+
+/**
+ * What a SubtitleParser makes of one sample.
+ */
+public interface Subtitle {
+}

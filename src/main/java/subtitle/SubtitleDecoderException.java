@@ -1,0 +1,9 @@
+package subtitle;
+
+import codec.DecodeException;
+
+public final class SubtitleDecoderException extends DecodeException {
+    public SubtitleDecoderException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}
