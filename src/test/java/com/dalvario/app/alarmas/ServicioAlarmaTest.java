@@ -29,9 +29,9 @@ import android.os.Looper;
 
 import androidx.media3.common.Player;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -97,21 +97,9 @@ public class ServicioAlarmaTest {
 
     @Test
     public void theToneComesAt15sWhenTheStreamIsSilentAndTheAlarmStopsAt30min() throws Exception {
-        final CountDownLatch answer = new CountDownLatch(1);
-        final com.sun.net.httpserver.HttpServer stalled = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        stalled.createContext("/", exchange -> {
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            }
-            catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        stalled.start();
-        try {
-            final ServicioAlarma service = start(ServicioAlarma.ACTION_SONAR, alarm("\"streamUrl\":\"http://127.0.0.1:" + stalled.getAddress().getPort() + "/radio\""));
+        // A server that takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            final ServicioAlarma service = start(ServicioAlarma.ACTION_SONAR, alarm("\"streamUrl\":\"http://127.0.0.1:" + silent.getLocalPort() + "/radio\""));
             idleFor(Duration.ofSeconds(14));
             assertTrue(playing(service).endsWith("/radio"));
             idleFor(Duration.ofSeconds(1));
@@ -121,10 +109,6 @@ public class ServicioAlarmaTest {
             assertNull(ServicioAlarma.currentAlarm);
             assertNull(service.getPlayer());
             assertTrue(shadowOf(service).isStoppedBySelf());
-        }
-        finally {
-            answer.countDown();
-            stalled.stop(0);
         }
     }
 
