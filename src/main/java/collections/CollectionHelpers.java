@@ -5,7 +5,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class CollectionHelpers {
-    public static Set setOf(final Object... elements) {
-        return new LinkedHashSet(Arrays.asList(elements));
+    @SafeVarargs
+    public static <T> Set<T> setOf(final T... elements) {
+        return new LinkedHashSet<>(Arrays.asList(elements));
     }
 }
