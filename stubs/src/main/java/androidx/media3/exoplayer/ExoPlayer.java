@@ -23,8 +23,6 @@ public final class ExoPlayer implements Player {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Player.Listener> listeners = new CopyOnWriteArrayList<>();
     private MediaItem mediaItem;
-    private AudioAttributes audioAttributes;
-    private int wakeMode;
     private int repeatMode;
     private float volume = 1.0f;
     private boolean playWhenReady;
@@ -53,12 +51,11 @@ public final class ExoPlayer implements Player {
         }
     }
 
+    // Nothing sounds and no device sleeps here, so attributes and wake mode change nothing.
     public void setAudioAttributes(final AudioAttributes audioAttributes, final boolean handleAudioFocus) {
-        this.audioAttributes = audioAttributes;
     }
 
     public void setWakeMode(final int wakeMode) {
-        this.wakeMode = wakeMode;
     }
 
     public void addListener(final Player.Listener listener) {
