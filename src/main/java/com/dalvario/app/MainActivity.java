@@ -3,25 +3,27 @@ package com.dalvario.app;
 import base.BaseActivity;
 
 import callbacks.PermissionCallback;
+import callbacks.PermissionRequest;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.t;
 
 import checks.NullChecks;
 
 public final class MainActivity extends BaseActivity {
-    public t permissionRequest;
+    public PermissionRequest permissionRequest;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // From API 33 notifications, and so the alarm's full-screen intent, need this permission.
-        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            final t permissionRequest = new t();
-            permissionRequest.n = new PermissionCallback(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            final PermissionRequest permissionRequest = new PermissionRequest();
+            permissionRequest.callback = new PermissionCallback(this);
             this.permissionRequest = permissionRequest;
-            this.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 7301);
+            this.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 7301);
         }
     }
 
@@ -30,22 +32,21 @@ public final class MainActivity extends BaseActivity {
         NullChecks.checkParameter(permissions, "permissions");
         NullChecks.checkParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        final t permissionRequest = this.permissionRequest;
+        final PermissionRequest permissionRequest = this.permissionRequest;
         if (permissionRequest != null) {
             // Only request code 7301 is handled; results for other codes leave the pending
             // listener in place.
             if (requestCode != 7301) {
                 return;
             }
-            final PermissionCallback listener = (PermissionCallback)permissionRequest.n;
+            final PermissionCallback listener = permissionRequest.callback;
             if (listener != null) {
                 // An empty result array counts as denied, and only the first entry decides (0 is
                 // granted).
-                final Integer firstResult = grantResults.length == 0 ? null : grantResults[0];
-                listener.onResult(firstResult != null && firstResult == 0);
+                listener.onResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
             // Cleared so the listener is answered at most once.
-            permissionRequest.n = null;
+            permissionRequest.callback = null;
         }
     }
 }

@@ -34,15 +34,15 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(42, request.requestedPermissions, new int[] { -1 });
-        assertNotNull(activity.permissionRequest.n);
+        assertNotNull(activity.permissionRequest.callback);
         assertEquals(0, ShadowToast.shownToastCount());
         activity.onRequestPermissionsResult(7301, request.requestedPermissions, new int[] { -1 });
         assertEquals("Sin notificaciones no se puede mostrar la pantalla de la alarma", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.permissionRequest.n);
+        assertNull(activity.permissionRequest.callback);
 
         final MainActivity granted = launch();
         granted.onRequestPermissionsResult(7301, request.requestedPermissions, new int[] { 0 });
         assertEquals(1, ShadowToast.shownToastCount());
-        assertNull(granted.permissionRequest.n);
+        assertNull(granted.permissionRequest.callback);
     }
 }
