@@ -25,7 +25,7 @@ public final class AlarmScheduler {
     public static PendingIntent pendingIntent(final Context context, final int requestCode, final Alarm alarm) {
         final Intent intent = AlarmStore.intentFor(context, ServicioAlarma.ACTION_SONAR).putExtra("alarma", alarm.toJson().toString());
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, requestCode, intent, flags);
         }
         return PendingIntent.getService(context, requestCode, intent, flags);
@@ -48,7 +48,7 @@ public final class AlarmScheduler {
         final PendingIntent alarmIntent = pendingIntent(context, alarm.id, alarm);
         final AlarmManager alarmManager = alarmManager(context);
         // Without the exact-alarm permission on Android 12+ an inexact while-idle alarm is set.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);
         }
         else {
