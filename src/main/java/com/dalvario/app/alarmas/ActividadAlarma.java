@@ -16,7 +16,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextClock;
@@ -45,7 +47,7 @@ public final class ActividadAlarma extends Activity {
         final Button button = new Button(this);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         // Unit 2 is sp, so the text follows the user's font scale.
         button.setTextSize(2, 19.0f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
@@ -114,11 +116,10 @@ public final class ActividadAlarma extends Activity {
         // The 12-hour format is also HH:mm, so the clock shows 24-hour time whatever the system
         // setting.
         view.setFormat12Hour("HH:mm");
-        view.setTextColor(-1);
+        view.setTextColor(Color.WHITE);
         view.setTextSize(2, 84.0f);
-        view.setTypeface(Typeface.create("sans-serif-light", 0));
-        // 17 centres the text both ways.
-        view.setGravity(17);
+        view.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        view.setGravity(Gravity.CENTER);
         contentView.addView(view);
         final TextView textView = this.createTextView("Alarma", 16.0f, "#9AA3B8", false);
         textView.setPadding(0, this.dpToPx(4), 0, this.dpToPx(40));
@@ -137,11 +138,11 @@ public final class ActividadAlarma extends Activity {
         contentView.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1.0f));
         final Button button = this.createButton("Posponer 5 min", "#252C44", new AlarmScreenAction(this, 1));
         final int dpToPx2 = this.dpToPx(14);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.dpToPx(64));
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(64));
         layoutParams.bottomMargin = dpToPx2;
         contentView.addView(button, layoutParams);
         final Button button2 = this.createButton("Apagar", "#C60B1E", new AlarmScreenAction(this, 2));
-        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, this.dpToPx(64));
+        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(64));
         layoutParams2.bottomMargin = 0;
         contentView.addView(button2, layoutParams2);
         this.setContentView(contentView);
@@ -152,7 +153,7 @@ public final class ActividadAlarma extends Activity {
         view.setText(text);
         view.setTextColor(Color.parseColor(color));
         view.setTextSize(2, sizeSp);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         if (bold) {
             view.setTypeface(Typeface.DEFAULT_BOLD);
         }
@@ -168,11 +169,9 @@ public final class ActividadAlarma extends Activity {
             LockScreenApi27.turnScreenOn(this);
         }
         else {
-            // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-            this.getWindow().addFlags(2621440);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
-        // 128 keeps the screen on while the alarm is shown.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // From API 33 back gestures go through the dispatcher, so overriding onBackPressed alone
         // would not catch them.
         if (Build.VERSION.SDK_INT >= 33) {
